@@ -30,7 +30,7 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         System.out.println("== game: launched as the launcher does ==");
-        game g = GameTest.launch();
+        game g = GameTest.launch().get();
 
         System.out.println("== Zensator example: the game creates Zensator and calls login() ==");
         String url = ZensatorRun.startServer(servers);
