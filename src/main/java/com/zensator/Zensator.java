@@ -209,6 +209,9 @@ public class Zensator {
         msUserId = jobj.getString("user_id");
         fb_id = jobj.optString("fb_id", "false");
         if (bBind) {
+            // the bind is done: the next login from the activity is a normal one
+            if (mZensatorActivity != null)
+                mZensatorActivity.mbBindMode = false;
             showPage(PAGE.PROFILE);
             return;
         }

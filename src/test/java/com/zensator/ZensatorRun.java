@@ -23,14 +23,19 @@ import java.util.function.BooleanSupplier;
 /** Runs the account server stand-in and reads and taps ZensatorActivity's pages. */
 public class ZensatorRun {
 
-    /** Starts stubs/server on a loopback port (-Dzensator.port, else a free one): its URL. */
-    public static String startServer(List<Process> started, String... settings) throws Exception {
+    /** The loopback port for the server stand-in: -Dzensator.port, else a free one. */
+    public static int port() throws Exception {
         int port = Integer.getInteger("zensator.port", 0);
         if (port == 0) {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
         }
+        return port;
+    }
+
+    /** Starts stubs/server on the loopback port with the given settings: its URL. */
+    public static String startServer(List<Process> started, int port, String... settings) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/ZensatorServer.java", String.valueOf(port)));
         cmd.addAll(List.of(settings));

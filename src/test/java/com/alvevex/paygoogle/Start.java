@@ -33,7 +33,7 @@ public class Start {
         game g = GameTest.launch().get();
 
         System.out.println("== Zensator example: the game creates Zensator and calls login() ==");
-        String url = ZensatorRun.startServer(servers);
+        String url = ZensatorRun.startServer(servers, ZensatorRun.port());
         Zensator zensator = new Zensator(g, "demo-product", url, new Zensator.OnReturnListener() {
             public void onReturn(int status, String message, String userId) {
                 System.out.println("game listener: status " + status + " " + message + " user " + userId);

@@ -1,0 +1,303 @@
+package com.zensator;
+
+import static com.zensator.ZensatorRun.find;
+import static com.zensator.ZensatorRun.idleUntil;
+import static com.zensator.ZensatorRun.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZensatorTest {
+    private static final List<Process> servers = new ArrayList<>();
+    private static String url;
+    private static int accounts = 0;
+
+    private Activity host;
+    private Zensator z;
+    private ZensatorActivity za;
+    private final List<String> reports = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        url = ZensatorRun.startServer(servers, ZensatorRun.port());
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.forEach(Process::destroy);
+    }
+
+    @Before
+    public void createZensator() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        z = new Zensator(host, "test-product", url, (status, message, userId) -> reports.add(status + " " + userId));
+    }
+
+    /** A fresh email for each account a test makes, since the server stand-in is shared. */
+    private static String email() {
+        return "user" + (++accounts) + "@zensator.test";
+    }
+
+    static JSONObject post(String path, JSONObject json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url + path).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(json.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /** An account made on the server, as another device would have made it: its user id. */
+    private String registered(String email, String password) throws Exception {
+        return post("/register", new JSONObject().put("email", email)
+                .put("password", z.getEncryptedPassword(password))).getString("user_id");
+    }
+
+    private void openLogin() throws Exception {
+        z.login();
+        za = ZensatorRun.open(host);
+        idleUntil(() -> find(za, "Register") != null);
+    }
+
+    private void click(String text) throws Exception {
+        TextView view = find(za, text);
+        assertTrue(text + " on " + page(za), view != null && view.isEnabled());
+        view.performClick();
+        idleUntil(() -> true);
+    }
+
+    private void type(String hint, String text) {
+        TextView view = find(za, hint);
+        view.setText(text);
+    }
+
+    private void loginWithFields(String email, String password) throws Exception {
+        type("Email...", email);
+        type("Password...", password);
+        click("Login");
+    }
+
+    private void waitForReport() throws Exception {
+        idleUntil(() -> !reports.isEmpty());
+    }
+
+    /** Logs in with a new account, and is left with the login activity closed. */
+    private String loggedIn() throws Exception {
+        String email = email();
+        String id = registered(email, "pw-" + email);
+        openLogin();
+        loginWithFields(email, "pw-" + email);
+        waitForReport();
+        reports.clear();
+        return id;
+    }
+
+    private void answerFacebook(String profile) throws Exception {
+        Intent request = shadowOf(za).getNextStartedActivityForResult().intent;
+        assertEquals(LoginManager.ACTION_LOGIN, request.getAction());
+        shadowOf(za).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_PROFILE, profile));
+    }
+
+    private void openProfile() throws Exception {
+        z.mAssistiveButton.performClick();
+        za = ZensatorRun.open(host);
+        idleUntil(() -> find(za, "Logout") != null);
+    }
+
+    @Test
+    public void loginOpensTheLoadingPageThenTheLoginFields() throws Exception {
+        z.login();
+        za = ZensatorRun.open(host);
+        assertTrue(za.getIntent().getBooleanExtra("blogin", false));
+        idleUntil(() -> find(za, "Login") != null);
+        assertEquals(List.of("[Email...]", "[Password...]", "Login", "Facebook", "Register"), page(za));
+        assertEquals("1", z.msRedeemSwitch);
+    }
+
+    @Test
+    public void emailLoginReportsTheUserClosesAndShowsTheAssistiveButton() throws Exception {
+        String email = email();
+        String id = registered(email, "secret-1");
+        openLogin();
+        loginWithFields(email, "secret-1");
+        waitForReport();
+
+        assertEquals(List.of("0 " + id), reports);
+        assertTrue(za.isFinishing());
+        assertEquals(View.VISIBLE, z.mAssistiveButton.getVisibility());
+        assertEquals("[\"" + email + "\"]", z.loadLoginPref()[0]);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheBannerAndMalformedEmailTheToast() throws Exception {
+        String email = email();
+        registered(email, "secret-2");
+        openLogin();
+        loginWithFields("nobody", "secret-2");
+        assertEquals("Email is not in correct format!", ShadowToast.getTextOfLatestToast());
+
+        loginWithFields(email, "wrong");
+        idleUntil(() -> find(za, "Wrong email or password.") != null);
+        assertEquals(6, z.mnReturnStatus);
+        assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void storedAccountsLogInFromTheSpinner() throws Exception {
+        String id = loggedIn();
+        openLogin();
+        Spinner spinner = (Spinner) za.findViewById(3);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Other Account", spinner.getItemAtPosition(1));
+        click("Login");
+        waitForReport();
+        assertEquals(List.of("0 " + id), reports);
+
+        openLogin();
+        spinner = (Spinner) za.findViewById(3);
+        spinner.setSelection(1);
+        idleUntil(() -> find(za, "Back") != null);
+        assertEquals(List.of("[Email...]", "[Password...]", "Login", "Back", "Register"), page(za));
+    }
+
+    @Test
+    public void registerCreatesTheAccountAndChecksItsFields() throws Exception {
+        openLogin();
+        click("Register");
+        String email = email();
+        type("Email", email);
+        type("E.g. 8123456789", "81x23");
+        assertEquals("", find(za, "E.g. 8123456789").getText().toString());
+        type("E.g. 8123456789", "8123");
+        type("Password", "pw-1");
+        type("Password Again", "pw-2");
+        click("Register");
+        assertEquals("Password mismatch!", ShadowToast.getTextOfLatestToast());
+
+        type("Password Again", "pw-1");
+        click("Register");
+        waitForReport();
+        assertTrue(reports.get(0).startsWith("0 "));
+
+        z.doLogout(false);
+        openLogin();
+        z.doRegister(email, "pw-3", "", false);
+        idleUntil(() -> find(za, "The email " + email + " is already registered.") != null);
+        assertEquals(8, z.mnReturnStatus);
+    }
+
+    @Test
+    public void facebookLoginGoesThroughTheGraphAndIsStored() throws Exception {
+        openLogin();
+        click("Facebook");
+        answerFacebook("{\"id\":\"fb-77\",\"name\":\"Ann Fb\",\"email\":\"ann@fb.test\",\"hometown\":\"Bandung\"}");
+        waitForReport();
+        assertTrue(reports.get(0).startsWith("0 "));
+        assertEquals("fb-77", z.fb_id);
+
+        String[] pref = z.loadLoginPref();
+        assertEquals("[\"Facebook_Enabled\"]", pref[0]);
+        JSONObject me = new JSONObject(z.decodeEncryptedPassword(z.getStringFromJsonArray(pref[1], "0")));
+        assertEquals("Ann Fb", me.getString("name"));
+        assertTrue(!me.has("hometown"));
+
+        openLogin();
+        assertEquals("fb: Ann Fb", ((Spinner) za.findViewById(3)).getItemAtPosition(0));
+        reports.clear();
+        click("Login");
+        waitForReport();
+        assertEquals("fb-77", z.fb_id);
+    }
+
+    @Test
+    public void profileBindsFacebookOpensLinksAndLogsOut() throws Exception {
+        String id = loggedIn();
+        openProfile();
+        assertTrue(page(za).contains("Your User ID is " + z.loadLoginPref()[0].replaceAll("[\\[\\]\"]", "")
+                + "\n(ZensaTor ID " + id + ")"));
+
+        click("More...");
+        assertEquals("http://www.google.com", shadowOf(za).getNextStartedActivity().getDataString());
+        click("Facebook Fan Page");
+        assertEquals("http://www.facebook.com/zensator", shadowOf(za).getNextStartedActivity().getDataString());
+
+        click("Bind Facebook");
+        answerFacebook("{\"id\":\"fb-88\",\"name\":\"Bo Fb\"}");
+        idleUntil(() -> find(za, "Your User ID is fb-88\n(ZensaTor ID " + id + ")") != null);
+        assertNull(find(za, "Bind Facebook"));
+        assertTrue(reports.isEmpty());
+
+        click("Logout");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> find(za, "Register") != null);
+        assertNull(z.msUserId);
+    }
+
+    @Test
+    public void backOrClosingWithoutAUserReportsCancelOnce() throws Exception {
+        z.login();
+        org.robolectric.android.controller.ActivityController<ZensatorActivity> controller =
+                Robolectric.buildActivity(ZensatorActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        za = controller.get();
+        idleUntil(() -> find(za, "Register") != null);
+        controller.pause().stop().destroy();
+        idleUntil(() -> !reports.isEmpty());
+        assertEquals(List.of("16 null"), reports);
+        assertEquals("Zensator Login User Canceled!", ShadowToast.getTextOfLatestToast());
+
+        reports.clear();
+        String id = loggedIn();
+        openProfile();
+        za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> true);
+        assertEquals(List.of("16 " + id), reports);
+        assertTrue(za.isFinishing());
+    }
+
+    @Test
+    public void retryResendsTheRequestThatCouldNotReachTheServer() throws Exception {
+        int port = ZensatorRun.port();
+        z = new Zensator(host, "test-product", "http://127.0.0.1:" + port, (s, m, u) -> reports.add(s + " " + u));
+        z.login();
+        za = ZensatorRun.open(host);
+        idleUntil(() -> find(za, "Retry") != null);
+
+        ZensatorRun.startServer(servers, port);
+        click("Retry");
+        idleUntil(() -> find(za, "Register") != null);
+        assertEquals(List.of("[Email...]", "[Password...]", "Login", "Facebook", "Register"), page(za));
+    }
+}
