@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,7 +271,7 @@ public class ZensatorTest {
     @Test
     public void backOrClosingWithoutAUserReportsCancelOnce() throws Exception {
         z.login();
-        org.robolectric.android.controller.ActivityController<ZensatorActivity> controller =
+        ActivityController<ZensatorActivity> controller =
                 Robolectric.buildActivity(ZensatorActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         za = controller.get();
         idleUntil(() -> find(za, "Register") != null);
@@ -299,5 +302,59 @@ public class ZensatorTest {
         click("Retry");
         idleUntil(() -> find(za, "Register") != null);
         assertEquals(List.of("[Email...]", "[Password...]", "Login", "Facebook", "Register"), page(za));
+    }
+
+    @Test
+    public void topScoreShowsTheRankingAndTheAdAndBackRestoresTheButton() throws Exception {
+        String other = email();
+        post("/score", new JSONObject().put("user_id", registered(other, "pw")).put("score", 90));
+        String id = loggedIn();
+        String mine = z.loadLoginPref()[0].replaceAll("[\\[\\]\"]", "");
+        post("/score", new JSONObject().put("user_id", id).put("score", 40));
+        openProfile();
+        click("Show Top Score");
+        idleUntil(() -> find(za, "Your score : 40") != null);
+
+        List<String> shown = page(za);
+        assertEquals(List.of("1. " + other, "90", "2. " + mine, "40"), shown.subList(4, 8));
+        TextView myRow = find(za, "2. " + mine);
+        assertEquals(0xFFF7941E, myRow.getCurrentTextColor());
+        assertEquals(Typeface.BOLD, myRow.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, find(za, "1. " + other).getTypeface().getStyle());
+        // the ad view follows the two rows, whose names have ids 5 and 6
+        WebView ad = (WebView) za.findViewById(7);
+        assertEquals(url + "/ad", shadowOf(ad).getLastLoadedUrl());
+
+        za.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(za.isFinishing());
+        assertEquals(View.VISIBLE, z.mAssistiveButton.getVisibility());
+    }
+
+    @Test
+    public void supportPostsTheMessageAndARefusedOneRefillsTheForm() throws Exception {
+        loggedIn();
+        openProfile();
+        click("Support");
+        type("your email...", "nobody");
+        assertTrue(!find(za, "Submit").isEnabled());
+        type("your message...", "The game stops at level 3.");
+        click("Submit");
+        assertEquals("Email is not in correct format!", ShadowToast.getTextOfLatestToast());
+
+        type("your email...", "me.example");
+        click("Submit");
+        idleUntil(() -> find(za, "Submit") != null);
+        assertEquals("Please give a valid email address, so that we can answer you.", ShadowToast.getTextOfLatestToast());
+        assertEquals("me.example", find(za, "your email...").getText().toString());
+        assertEquals("The game stops at level 3.", find(za, "your message...").getText().toString());
+
+        type("your email...", "me@example.test");
+        click("Submit");
+        idleUntil(() -> find(za, "Logout") != null);
+        assertEquals("Thank you! Your message was sent to our support team.", ShadowToast.getTextOfLatestToast());
+
+        click("Support");
+        za.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> find(za, "Logout") != null);
     }
 }
