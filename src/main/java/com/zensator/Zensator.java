@@ -387,9 +387,12 @@ public class Zensator {
         }
     }
 
-    /** Hands the reply to the named method on the UI thread, once the activity can show it. */
+    /**
+     * Hands the reply to the named method on the UI thread, once the activity can show it: a reply
+     * that comes before the activity has resumed waits for it, up to 30 s.
+     */
     private void deliver(final String method, final String reply, final int tries) {
-        if (mZensatorActivity == null && tries < 100) {
+        if (mZensatorActivity == null && tries < 600) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,6 +142,11 @@ public class ZensatorTest {
     @Test
     public void loginOpensTheLoadingPageThenTheLoginFields() throws Exception {
         z.login();
+        // the settings' reply may come before the activity has resumed: it must still show
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         za = ZensatorRun.open(host);
         assertTrue(za.getIntent().getBooleanExtra("blogin", false));
         idleUntil(() -> find(za, "Login") != null);
@@ -214,7 +221,11 @@ public class ZensatorTest {
 
         z.doLogout(false);
         openLogin();
-        z.doRegister(email, "pw-3", "", false);
+        click("Register");
+        type("Email", email);
+        type("Password", "pw-3");
+        type("Password Again", "pw-3");
+        click("Register");
         idleUntil(() -> find(za, "The email " + email + " is already registered.") != null);
         assertEquals(8, z.mnReturnStatus);
     }
