@@ -94,7 +94,7 @@ public class Zensator {
         mnReturnStatus = -1;
         msReturnMessage = null;
         startActivity(true);
-        post("/init", new JSONObject(), "onReturnInit");
+        post("/init", "onReturnInit");
     }
 
     private void startActivity(boolean blogin) {
@@ -105,31 +105,22 @@ public class Zensator {
     }
 
     public void doLogin(String email, String secret, boolean bind) {
-        try {
-            setPending(email, secret, bind);
-            post("/login", new JSONObject().put("email", email).put("password", secret), "onReturnLogin");
-        } catch (JSONException e) {
-            dp("login: " + e);
-        }
+        setPending(email, secret, bind);
+        post("/login", "onReturnLogin", "email", email, "password", secret);
     }
 
     /** Registers with the password as typed; the server gets it hashed as login sends it. */
     public void doRegister(String email, String password, String phone, boolean bind) {
-        try {
-            setPending(email, getEncryptedPassword(password), bind);
-            post("/register", new JSONObject().put("email", email).put("password", msPendingSecret)
-                    .put("phone", phone).put("bind", bind).put("user_id", msUserId), "onReturnRegister");
-        } catch (JSONException e) {
-            dp("register: " + e);
-        }
+        setPending(email, getEncryptedPassword(password), bind);
+        post("/register", "onReturnRegister", "email", email, "password", msPendingSecret,
+                "phone", phone, "bind", bind, "user_id", msUserId);
     }
 
     /** Logs in with the Facebook /me object as JSON; in bind mode binds it to this user. */
     public void doFbLogin(String meJson, boolean bind) {
         try {
             setPending(FACEBOOK_ENTRY, meJson, bind);
-            post("/fblogin", new JSONObject().put("fb", new JSONObject(meJson)).put("bind", bind)
-                    .put("user_id", msUserId), "onReturnLogin");
+            post("/fblogin", "onReturnLogin", "fb", new JSONObject(meJson), "bind", bind, "user_id", msUserId);
         } catch (JSONException e) {
             dp("fb login: " + e);
         }
@@ -156,11 +147,7 @@ public class Zensator {
     }
 
     public void getTopScore() {
-        try {
-            post("/topscore", new JSONObject().put("user_id", msUserId), "onReturnTopScore");
-        } catch (JSONException e) {
-            dp("top score: " + e);
-        }
+        post("/topscore", "onReturnTopScore", "user_id", msUserId);
     }
 
     /** Sends the last request again. */
@@ -169,13 +156,16 @@ public class Zensator {
             new PostTask().execute(mLastPost);
     }
 
-    private void post(String path, JSONObject json, String method) {
+    /** Posts the product id and the given keys and values to the server's path. */
+    private void post(String path, String method, Object... keyValues) {
         try {
-            json.put("product_id", msProductId);
+            JSONObject json = new JSONObject().put("product_id", msProductId);
+            for (int i = 0; i < keyValues.length; i += 2)
+                json.put((String) keyValues[i], keyValues[i + 1]);
+            new PostTask().execute(msServerUrl + path, json.toString(), method);
         } catch (JSONException e) {
-            dp("post: " + e);
+            dp("post " + path + ": " + e);
         }
-        new PostTask().execute(msServerUrl + path, json.toString(), method);
     }
 
     public void onReturnInit(String reply) throws JSONException {
