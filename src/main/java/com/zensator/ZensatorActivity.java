@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -86,7 +87,7 @@ public class ZensatorActivity extends Activity {
      * mZensator is static and shared with Zensator. mPageId is the page on screen and
      * mLastPageId the page to go back to, where 0 means none.
      */
-    public static LinearLayout linearLayout;
+    public LinearLayout linearLayout;
     public static Zensator mZensator = null;
     private CallbackManager mCallbackManager = null;
 
@@ -112,7 +113,7 @@ public class ZensatorActivity extends Activity {
     /**
      * Debug log, written only when Zensator is not in production mode.
      */
-    private void dp(String sstr)
+    private static void dp(String sstr)
     {
         if(!Zensator.mbProduction)
             Log.d("JimBas", "ZensatorActivity: "+sstr);
@@ -125,8 +126,10 @@ public class ZensatorActivity extends Activity {
 
         // The handler is created before it is installed, so its constructor captures the default
         // handler that was in place before this one. It then handles uncaught exceptions on every
-        // thread of the process, not only this activity's.
-        Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
+        // thread of the process, not only this activity's. It is installed once per process, so
+        // later activities do not chain a handler onto it.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
 
         final Boolean blogin = getIntent().getExtras().getBoolean("blogin");
 
@@ -800,7 +803,7 @@ public class ZensatorActivity extends Activity {
                     // Checks run in order, and only the first failing one is reported. Email
                     // format comes first, then the password match, and only then is the loading
                     // page shown.
-                    if (!(semail.indexOf("@") != -1 || semail.indexOf(".") != -1)) {
+                    if (!(semail.indexOf("@") != -1 && semail.indexOf(".") != -1)) {
                         dp("Email is not in correct format");
                         doShakeAnim(etemail);
                         Toast.makeText(ZensatorActivity.this, "Email is not in correct format!",
@@ -1112,7 +1115,7 @@ public class ZensatorActivity extends Activity {
                     // Stored accounts go straight to login.
                     if ((fetemail != null && semail.indexOf("fb:")==-1) &&
                             (
-                                    !(semail.indexOf("@") != -1 || semail.indexOf(".") != -1)
+                                    !(semail.indexOf("@") != -1 && semail.indexOf(".") != -1)
                             )
                             ) {
                         dp("Email is not in correct format");
@@ -1341,10 +1344,10 @@ public class ZensatorActivity extends Activity {
 
         // Rows are chained by view id. Score text is 1, title 2, "User" label 3, divider 4, and
         // row i's name gets id 5+i, placed below id 4+i. With three rows the names are 5, 6, 7,
-        // ID_ADS ends at 7, the WebView gets 8 and sits below 7. With no rows ID_ADS stays 1, so
-        // the WebView sits under the score text.
+        // ID_ADS ends at 7, the WebView gets 8 and sits below 7. With no rows ID_ADS stays at the
+        // divider's 4, so the WebView gets 5 and sits under the divider.
         int cid2 = ID_TV_INFO + 2;
-        int ID_ADS = 1;
+        int ID_ADS = cid2;
 
         try {
             JSONArray jarr = new JSONArray(jrank);
@@ -1866,7 +1869,7 @@ public class ZensatorActivity extends Activity {
                             scategory,
                             smsg));
 
-                    if (fetyouremail!=null && !(semail.indexOf("@") != -1 || semail.indexOf(".") != -1)) {
+                    if (fetyouremail!=null && !(semail.indexOf("@") != -1 && semail.indexOf(".") != -1)) {
                         dp("Email is not in correct format");
                         doShakeAnim(fetyouremail);
                         Toast.makeText(ZensatorActivity.this, "Email is not in correct format!",
@@ -2005,7 +2008,7 @@ public class ZensatorActivity extends Activity {
         return bret;
     }
     private View getVIewList(Context context) {
-        // Fills the static linearLayout with one TextView (id 10). It is not added to mMainLayout
+        // Fills the linearLayout field with one TextView (id 10). It is not added to mMainLayout
         // here.
         linearLayout = new LinearLayout(context);
         AbsListView.LayoutParams llp = new AbsListView.LayoutParams(
@@ -2092,14 +2095,14 @@ public class ZensatorActivity extends Activity {
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
     /**
-     * Process-wide crash handler installed from onCreate.
+     * Process-wide crash handler installed from onCreate. It is static, so it keeps no activity.
      */
-    private class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
+    private static class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         private Thread.UncaughtExceptionHandler defaultUEH;
 
 
@@ -2110,7 +2113,7 @@ public class ZensatorActivity extends Activity {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             // Logs only when not in production, through dp. Every stack frame is logged, then the
-            // process exits.
+            // saved default handler gets the crash, and the process exits if that handler returns.
             dp("forceCloseReason: "+e.toString());
 
             StackTraceElement[] stackTrace = e.getStackTrace();
@@ -2121,6 +2124,8 @@ public class ZensatorActivity extends Activity {
                 dp(em);
             }
 
+            if (defaultUEH != null)
+                defaultUEH.uncaughtException(t, e);
             System.exit(666);
         }
     }

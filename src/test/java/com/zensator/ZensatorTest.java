@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -152,6 +153,28 @@ public class ZensatorTest {
         idleUntil(() -> find(za, "Login") != null);
         assertEquals(List.of("[Email...]", "[Password...]", "Login", "Facebook", "Register"), page(za));
         assertEquals("1", z.msRedeemSwitch);
+    }
+
+    @Test
+    public void aCrashOnAnyThreadStillReachesTheHandlerThatWasThereBefore() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        // like the platform's handler, it ends the process and does not return
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { seen.add(e); throw new Error("process ends"); });
+        try {
+            openLogin();
+            openLogin();
+            Thread crash = new Thread(() -> { throw new IllegalStateException("crash on a worker"); });
+            crash.start();
+            crash.join();
+            assertEquals(1, seen.size());
+            assertEquals("crash on a worker", seen.get(0).getMessage());
+            // a second activity does not chain a second handler that holds it
+            assertEquals(1, ShadowLog.getLogsForTag("JimBas").stream()
+                    .filter(l -> l.msg.contains("forceCloseReason")).count());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -352,11 +375,11 @@ public class ZensatorTest {
         click("Submit");
         assertEquals("Email is not in correct format!", ShadowToast.getTextOfLatestToast());
 
-        type("your email...", "me.example");
+        type("your email...", "me.x@example");
         click("Submit");
         idleUntil(() -> find(za, "Submit") != null);
         assertEquals("Please give a valid email address, so that we can answer you.", ShadowToast.getTextOfLatestToast());
-        assertEquals("me.example", find(za, "your email...").getText().toString());
+        assertEquals("me.x@example", find(za, "your email...").getText().toString());
         assertEquals("The game stops at level 3.", find(za, "your message...").getText().toString());
 
         type("your email...", "me@example.test");
