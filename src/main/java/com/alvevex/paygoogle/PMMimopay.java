@@ -62,7 +62,7 @@ public class PMMimopay {
 
 	private String secretKeyGateway=null;
 
-	private String channelld=null;
+	private String channelId=null;
 
 	private   Map<Integer,String> loadMap = null;
 	
@@ -82,19 +82,17 @@ public class PMMimopay {
 		return mMop;
 	}
 	
-	public void login(Activity mAc,int lua_call,IPayment payment,String channelld){
+	public void login(Activity mAc,int lua_call,IPayment payment,String channelId){
 		this.mAc = mAc;
 		this.lua_call = lua_call;
 		this.payment = payment;
-		this.channelld = channelld;
+		this.channelId = channelId;
 		
 	}
 
 	void initMimopay(Activity mAc,int lua_call,int paymentid,String orderCode){
 		this.mAc = mAc;
 		this.lua_call = lua_call;
-		
-		String uidstr  = uid;
 	}
 	
 	
@@ -115,12 +113,12 @@ public class PMMimopay {
 		//设置所有控件
 		mWebView = (WebView) dview.findViewById(R.id. webview);
 
-		int weight =  mAc.getWindowManager().getDefaultDisplay().getWidth();
+		int width =  mAc.getWindowManager().getDefaultDisplay().getWidth();
 		int height =  mAc.getWindowManager().getDefaultDisplay().getHeight();
 
-		Log.e("长度="+weight,"宽度="+height);
+		Log.e("长度="+width,"宽度="+height);
 		mWebView.setLayoutParams(new RelativeLayout.LayoutParams(
-				weight,
+				width,
 				height
 		));
 		//加载页面

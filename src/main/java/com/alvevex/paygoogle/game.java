@@ -58,7 +58,7 @@ public  class game extends Cocos2dxActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		TalkingDataAnalytics ta = new TalkingDataAnalytics();
-		ta.setAcitivity(this);
+		ta.setActivity(this);
 
 		TDGAAccount act = TDGAAccount.setAccount(TalkingDataGA.getDeviceId(this));
 		act.setAccountType(TDGAAccount.AccountType.ANONYMOUS);
@@ -143,7 +143,7 @@ public  class game extends Cocos2dxActivity{
 	 @Override
      protected void onActivityResult(int requestCode, int resultCode, Intent data)
      {
-		if(requestCode==20001)
+		if(requestCode==PaymentManager.GOOGLE_PAY_REQUEST)
 		{
 			PMGooglePay.getInstance().onActivityResult(this,requestCode, resultCode, data);
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);

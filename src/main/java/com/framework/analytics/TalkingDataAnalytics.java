@@ -9,7 +9,7 @@ public class TalkingDataAnalytics {
 	private static Activity mActivity;
 	private static TDGAAccount mAccount;
 
-	public void setAcitivity(Activity activity) {
+	public void setActivity(Activity activity) {
 		mActivity = activity;
 	}
 
