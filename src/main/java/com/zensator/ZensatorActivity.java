@@ -98,7 +98,7 @@ public class ZensatorActivity extends Activity {
     private int mLastPageId = 0;
     public boolean mbBindMode = false;
 
-    public final int PAGE_LODING        = 1;
+    public final int PAGE_LOADING       = 1;
     public final int PAGE_LOGIN         = 2;
     public final int PAGE_REGISTER      = 3;
     public final int PAGE_OTHERACC      = 4;
@@ -131,7 +131,7 @@ public class ZensatorActivity extends Activity {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler))
             Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
 
-        final Boolean blogin = getIntent().getExtras().getBoolean("blogin");
+        final boolean blogin = getIntent().getExtras().getBoolean("blogin");
 
         // The SDK must be initialised before the CallbackManager and the LoginManager registration
         // below.
@@ -204,15 +204,15 @@ public class ZensatorActivity extends Activity {
         setBkgndCompat(mMainLayout, rlshape);
 
         // The "blogin" extra chooses the start state. True leaves both ids at 0, so onResume shows
-        // the loading page. False sets both to 6, which is PAGE_PROFILE, so onResume builds the
-        // profile page directly. getExtras() must not be null here, so callers always have to
+        // the loading page. False sets both to PAGE_PROFILE, so onResume builds the profile page
+        // directly. getExtras() must not be null here, so callers always have to
         // attach extras; a missing key reads as false.
-        mLastPageId = blogin ? 0 : 6;
-        mPageId = blogin ? 0 : 6;
+        mLastPageId = blogin ? 0 : PAGE_PROFILE;
+        mPageId = blogin ? 0 : PAGE_PROFILE;
         setContentView(mMainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         getWindow().setGravity(Gravity.CENTER);
-        getVIewList(this);
+        getViewList(this);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ZensatorActivity extends Activity {
         // Remembers the page shown before loading, so back from loading can return there. When
         // that page is 0, back finishes the activity.
         mLastPageId = mPageId;
-        mPageId = PAGE_LODING;
+        mPageId = PAGE_LOADING;
         RelativeLayout mainrl = new RelativeLayout(this);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
             mainrl.setBackground(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -439,7 +439,7 @@ public class ZensatorActivity extends Activity {
      */
     private void showPage(final int page) {
         switch(page) {
-            case PAGE_LODING:
+            case PAGE_LOADING:
                 showLoading();
                 break;
 
@@ -528,7 +528,7 @@ public class ZensatorActivity extends Activity {
         // PAGE_PROFILE and PAGE_SCORE have no case and return false, so onKeyUp treats them as
         // leaving the flow.
         switch(mPageId) {
-            case PAGE_LODING:
+            case PAGE_LOADING:
                 if(nlastpage == 0)
                     finish();
                 else
@@ -1960,8 +1960,6 @@ public class ZensatorActivity extends Activity {
             cb.setPadding(30,-5,0,0);
         }
         else {
-            Color.rgb(255-Color.red(ncolor), 255-Color.green(ncolor), 255-Color.blue(ncolor));
-
             RDrawable btnupshape = new RDrawable(ncolor, ntype, 8);
             RDrawable btndownshape = new RDrawable(ncolor, ntype, 8);
             RDrawable btnoffshape = new RDrawable(0xFFE0E0E0, ntype, 8);
@@ -2007,7 +2005,7 @@ public class ZensatorActivity extends Activity {
 
         return bret;
     }
-    private View getVIewList(Context context) {
+    private View getViewList(Context context) {
         // Fills the linearLayout field with one TextView (id 10). It is not added to mMainLayout
         // here.
         linearLayout = new LinearLayout(context);
@@ -2053,8 +2051,8 @@ public class ZensatorActivity extends Activity {
             // = 5 to 80.
             int btnwidth = getBounds().width();
             int btnheight = getBounds().height();
-            int dh = (int) ((float) btnheight * 0.1f), htop = dh / 2;
-            btnheight = (int) ((float) btnheight * 0.8f);
+            int dh = (int) (btnheight * 0.1f), htop = dh / 2;
+            btnheight = (int) (btnheight * 0.8f);
 
             // type 1: rounded left half, type 2: rounded right half, otherwise fully rounded
             switch (nType) {
